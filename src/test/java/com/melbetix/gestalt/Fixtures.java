@@ -201,6 +201,7 @@ final class Fixtures {
     static void pick(Activity activity, String card, String documentId) {
         tap(activity, card);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).getNextStartedActivity(); // the same request, in the list of all starts
         String authority = "com.android.externalstorage.documents";
         Intent result = new Intent().setData(Intent.ACTION_OPEN_DOCUMENT_TREE.equals(request.getAction())
                 ? DocumentsContract.buildTreeDocumentUri(authority, documentId)
