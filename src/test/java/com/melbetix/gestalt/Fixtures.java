@@ -221,8 +221,8 @@ final class Fixtures {
         throw new AssertionError("timed out");
     }
 
-    /** Waits until the preparing page, with its percentage, is gone. */
+    /** Waits until the preparing page, with its percentage, is gone or the activity ends. */
     static void awaitWork(Activity activity) throws InterruptedException {
-        await(() -> !page(activity).matches("(?s).*\\n\\d+%\\n.*"));
+        await(() -> activity.isFinishing() || !page(activity).matches("(?s).*\\n\\d+%\\n.*"));
     }
 }
