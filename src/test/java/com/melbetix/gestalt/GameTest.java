@@ -14,10 +14,10 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.hardware.display.DisplayManager;
 import android.os.BatteryManager;
 import android.os.Process;
 import android.provider.Settings;
-import android.hardware.display.DisplayManager;
 import android.view.Display;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
@@ -25,6 +25,7 @@ import android.view.WindowInsetsController;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,7 +123,7 @@ public class GameTest {
         bars.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_DEFAULT);
         activity.getWindow().getDecorView().dispatchApplyWindowInsets(
                 new WindowInsets.Builder().setVisible(WindowInsets.Type.statusBars(), true).build());
-        ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, bars.getSystemBarsBehavior());
 
         activity.setOrientationBis(720, 1280, false, "Portrait");
@@ -132,8 +133,9 @@ public class GameTest {
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, 345));
         assertEquals(345, activity.nierBatteryTemperature());
 
-        // A changed driver is copied again; without one the copy goes.
+        // A driver of another size is copied again, even if older; without one the copy goes.
         Files.write(driver.toPath(), "driver 2, larger".getBytes(UTF_8));
+        driver.setLastModified(copy.lastModified() - 60_000);
         Robolectric.buildActivity(NierActivity.class).setup();
         assertArrayEquals(Files.readAllBytes(driver.toPath()), Files.readAllBytes(copy.toPath()));
         driver.delete();

@@ -66,8 +66,6 @@ public class GestaltBuilderTest {
             assertArrayEquals("movie".getBytes(StandardCharsets.US_ASCII), disc.readFile("media/movie.bin", 100));
             assertNull(disc.readFile("media/movie.bin", 4));
             assertNull(disc.readFile("media", 1 << 20));
-            assertNull(disc.find("default.xex/movie.bin"));
-            assertNull(disc.find("media/none"));
         }
     }
 

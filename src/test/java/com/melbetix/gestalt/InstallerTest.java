@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
 import org.junit.Before;
@@ -204,7 +205,7 @@ public class InstallerTest {
             assertArrayEquals(installer.getInputStream(installer.getEntry("classes.dex")).readAllBytes(),
                     zip.getInputStream(zip.getEntry("classes.dex")).readAllBytes());
             List<String> libs = Collections.list(zip.entries()).stream().map(e -> e.getName())
-                    .filter(n -> n.startsWith("lib/arm64-v8a/")).sorted().collect(java.util.stream.Collectors.toList());
+                    .filter(n -> n.startsWith("lib/arm64-v8a/")).sorted().collect(Collectors.toList());
             assertEquals(Arrays.asList("lib/arm64-v8a/libTracyClient.so", "lib/arm64-v8a/libc++_shared.so",
                     "lib/arm64-v8a/libmain.so", "lib/arm64-v8a/librexgpu-xenos.so",
                     "lib/arm64-v8a/librexruntime.so"), libs);
