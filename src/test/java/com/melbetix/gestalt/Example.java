@@ -2,6 +2,7 @@ package com.melbetix.gestalt;
 
 import static com.melbetix.gestalt.Fixtures.await;
 import static com.melbetix.gestalt.Fixtures.awaitWork;
+import static com.melbetix.gestalt.Fixtures.launch;
 import static com.melbetix.gestalt.Fixtures.page;
 import static com.melbetix.gestalt.Fixtures.pick;
 import static com.melbetix.gestalt.Fixtures.tap;
@@ -69,11 +70,6 @@ public class Example {
     @Before
     public void device() {
         ShadowEnvironment.addExternalDir("sdcard");
-    }
-
-    private ActivityController<SetupActivity> launch() {
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return Robolectric.buildActivity(SetupActivity.class, launcher).setup();
     }
 
     private static void print(String title, Activity activity) {

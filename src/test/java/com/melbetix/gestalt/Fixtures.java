@@ -3,8 +3,11 @@ package com.melbetix.gestalt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +23,13 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Tiny copies of the game, made in code, and the user's part on the screen. */
 final class Fixtures {
@@ -130,7 +138,21 @@ final class Fixtures {
         out.write(data);
     }
 
-    // -- the screen --
+    // -- the device and the screen --
+
+    /** Starts SetupActivity as the launcher does, under the package being run. */
+    static ActivityController<SetupActivity> launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return Robolectric.buildActivity(SetupActivity.class, launcher).setup();
+    }
+
+    /** Grants or takes back all-files access for the package being run. */
+    static void allFilesAccess(int mode) {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, Process.myUid(), context.getPackageName(), mode);
+    }
 
     /** Every text on the window, one a line. */
     static String page(Activity activity) {
@@ -152,16 +174,16 @@ final class Fixtures {
 
     /** The first view of that class on the window. */
     static <T extends View> T first(Activity activity, Class<T> type) {
-        return first(activity.getWindow().getDecorView(), type);
+        return type.cast(first(activity.getWindow().getDecorView(), type::isInstance));
     }
 
-    private static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
+    private static View first(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T hit = first(((ViewGroup) view).getChildAt(i), type);
+                View hit = first(((ViewGroup) view).getChildAt(i), wanted);
                 if (hit != null) {
                     return hit;
                 }
@@ -172,7 +194,8 @@ final class Fixtures {
 
     /** Taps the text, or the card that holds it. */
     static void tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = first(activity.getWindow().getDecorView(),
+                v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
         if (view == null) {
             throw new AssertionError("no \"" + text + "\" on the page:\n" + page(activity));
         }
@@ -180,21 +203,6 @@ final class Fixtures {
             view = (View) view.getParent();
         }
         view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View hit = find(((ViewGroup) view).getChildAt(i), text);
-                if (hit != null) {
-                    return hit;
-                }
-            }
-        }
-        return null;
     }
 
     /** Taps a card and answers the system picker with the document id. */

@@ -1,6 +1,8 @@
 package com.melbetix.gestalt;
 
+import static com.melbetix.gestalt.Fixtures.allFilesAccess;
 import static com.melbetix.gestalt.Fixtures.await;
+import static com.melbetix.gestalt.Fixtures.launch;
 import static com.melbetix.gestalt.Fixtures.page;
 import static com.melbetix.gestalt.Fixtures.pick;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -16,7 +18,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.display.DisplayManager;
 import android.os.BatteryManager;
-import android.os.Process;
 import android.provider.Settings;
 import android.view.Display;
 import android.view.WindowInsets;
@@ -50,26 +51,16 @@ public class GameTest {
         toml.getParentFile().mkdirs();
     }
 
-    private SetupActivity launch() {
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(SetupActivity.GAME);
-        return Robolectric.buildActivity(SetupActivity.class, launcher).setup().get();
-    }
-
     private static boolean startedGame(SetupActivity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next != null && next.getComponent().getClassName().equals(NierActivity.class.getName())
                 && activity.isFinishing();
     }
 
-    private void allFilesAccess(int mode) {
-        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, Process.myUid(), SetupActivity.GAME, mode);
-    }
-
     @Test
     public void setupWaitsForAccessThenStartsTheSavedCopyOrSaysWhereItWasLost() throws Exception {
         allFilesAccess(AppOpsManager.MODE_ERRORED);
-        SetupActivity activity = launch();
+        SetupActivity activity = launch().get();
         assertTrue(page(activity).contains("Just one step left before you play.\n"));
         assertTrue(page(activity).contains("First, allow access to all files"));
         assertFalse(startedGame(activity));
@@ -80,20 +71,20 @@ public class GameTest {
         File hidden = new File(context.getExternalFilesDir(null), "log.txt");
         Files.write(hidden.toPath(), "engine log".getBytes(UTF_8));
         Files.write(toml.toPath(), ("game_data_root = \"" + copy + "\"\n").getBytes(UTF_8));
-        assertTrue(startedGame(launch()));
+        assertTrue(startedGame(launch().get()));
         assertTrue(new String(Files.readAllBytes(new File(SetupActivity.melbeTix(), "aparelho.txt").toPath()), UTF_8)
                 .contains("Log oculto: 10 bytes"));
         assertEquals("engine log", new String(Files.readAllBytes(
                 new File(SetupActivity.melbeTix(), "log_oculto.txt").toPath()), UTF_8));
 
         copy.delete();
-        activity = launch();
+        activity = launch().get();
         assertFalse(startedGame(activity));
         assertTrue(page(activity), page(activity).contains("The game was not found at:\n" + copy + "\n"));
         assertTrue(page(activity).contains("Where is your copy?"));
 
         Files.write(new File(SetupActivity.melbeTix(), "Nier.iso").toPath(), new byte[1]);
-        assertTrue(startedGame(launch()));
+        assertTrue(startedGame(launch().get()));
     }
 
     @Test
@@ -101,7 +92,7 @@ public class GameTest {
         Files.write(toml.toPath(), "nier_language = \"Portugues\"\ngame_data_root = 'gone'\n".getBytes(UTF_8));
         File copy = Fixtures.disc(new File(context.getFilesDir(), "nier.iso"), 0,
                 Fixtures.xex(GestaltBuilder.NIER_TITLE_ID), true, Fixtures.nxeart(Fixtures.png(0, 8)));
-        SetupActivity activity = launch();
+        SetupActivity activity = launch().get();
         pick(activity, "ISO file", "raw:" + copy);
         await(() -> startedGame(activity));
         assertEquals(Arrays.asList("game_data_root = '" + copy + "'", "nier_language = \"Portugues\""),

@@ -1,7 +1,9 @@
 package com.melbetix.gestalt;
 
+import static com.melbetix.gestalt.Fixtures.allFilesAccess;
 import static com.melbetix.gestalt.Fixtures.await;
 import static com.melbetix.gestalt.Fixtures.awaitWork;
+import static com.melbetix.gestalt.Fixtures.launch;
 import static com.melbetix.gestalt.Fixtures.page;
 import static com.melbetix.gestalt.Fixtures.pick;
 import static com.melbetix.gestalt.Fixtures.tap;
@@ -22,7 +24,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.widget.ImageView;
 
@@ -43,7 +44,6 @@ import java.util.zip.ZipFile;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,16 +59,6 @@ public class InstallerTest {
     public void storage() {
         ShadowEnvironment.addExternalDir("sdcard");
         storage = Environment.getExternalStorageDirectory();
-    }
-
-    private ActivityController<SetupActivity> launch() {
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return Robolectric.buildActivity(SetupActivity.class, launcher).setup();
-    }
-
-    private void allFilesAccess(int mode) {
-        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, Process.myUid(), context.getPackageName(), mode);
     }
 
     /** Picks an extracted copy with a blue tile and waits for the ready page. */
