@@ -3,6 +3,7 @@ package com.melbetix.gestalt;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
@@ -589,6 +590,10 @@ public class SetupActivity extends Activity {
                             new Intent(this, SetupActivity.class).setAction(INSTALLED),
                             (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)
                                     | PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
+                } catch (Exception failed) {
+                    // Nothing is installed: drop the session and the data it staged.
+                    installer.abandonSession(id);
+                    throw failed;
                 }
             } catch (Exception failed) {
                 fail(new GestaltBuilder.Failure("install_failed",
@@ -604,10 +609,16 @@ public class SetupActivity extends Activity {
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         // The installer asks for user confirmation first. Starting its intent shows the system
         // prompt, and a second callback with the final status arrives later through the same
-        // PendingIntent.
+        // PendingIntent. This activity is exported, so the prompt must lie outside this app and
+        // gets none of its URI grants.
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-            if (confirm != null) startActivity(confirm);
+            ComponentName prompt = confirm == null ? null : confirm.resolveActivity(getPackageManager());
+            if (prompt != null && !prompt.getPackageName().equals(getPackageName())) {
+                confirm.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+                startActivity(confirm);
+            }
             return;
         }
         working = false;

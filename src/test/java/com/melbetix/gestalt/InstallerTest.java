@@ -11,6 +11,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -222,10 +223,21 @@ public class InstallerTest {
         assertEquals(SetupActivity.GAME, context.getPackageManager().getPackageInstaller()
                 .getAllSessions().get(0).getAppPackageName());
 
-        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
-        controller.newIntent(new Intent(result[0]).putExtra(Intent.EXTRA_INTENT, confirm)
+        // The system's prompt starts, with no URI grant; an intent back into this app doesn't.
+        ComponentName prompt = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(prompt);
+        IntentFilter confirmFilter = new IntentFilter("android.content.pm.action.CONFIRM_INSTALL");
+        confirmFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(prompt, confirmFilter);
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL").setPackage(prompt.getPackageName());
+        controller.newIntent(new Intent(result[0]).putExtra(Intent.EXTRA_INTENT,
+                        new Intent(confirm).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION));
-        assertEquals(confirm.getAction(), shadowOf(activity).getNextStartedActivity().getAction());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertTrue(confirm.filterEquals(started) && started.getFlags() == 0);
+        controller.newIntent(new Intent(result[0]).putExtra(Intent.EXTRA_INTENT, new Intent(context, SetupActivity.class))
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION));
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         controller.newIntent(new Intent(result[0]).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "signatures differ")
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_CONFLICT));
