@@ -18,16 +18,6 @@ public class SDLActivity extends Activity {
         setContentView(new SurfaceView(this));
     }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-    }
-
-    @Override
-    public void onWindowFocusChanged(boolean hasFocus) {
-        super.onWindowFocusChanged(hasFocus);
-    }
-
     /** Names of the native libraries to load, in order. */
     protected String[] getLibraries() {
         return new String[]{"SDL2", "main"};

@@ -74,6 +74,14 @@ public class InstallerTest {
         return controller;
     }
 
+    /** Another app's activity on the device, with one intent filter. */
+    private void installActivity(ComponentName activity, String action, String category) throws Exception {
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(activity);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(category);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(activity, filter);
+    }
+
     @Test
     public void startPageAsksForAllFilesAccessThenShowsTheChoosePage() {
         allFilesAccess(AppOpsManager.MODE_ERRORED);
@@ -225,10 +233,7 @@ public class InstallerTest {
 
         // The system's prompt starts, with no URI grant; an intent back into this app doesn't.
         ComponentName prompt = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(prompt);
-        IntentFilter confirmFilter = new IntentFilter("android.content.pm.action.CONFIRM_INSTALL");
-        confirmFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(prompt, confirmFilter);
+        installActivity(prompt, "android.content.pm.action.CONFIRM_INSTALL", Intent.CATEGORY_DEFAULT);
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL").setPackage(prompt.getPackageName());
         controller.newIntent(new Intent(result[0]).putExtra(Intent.EXTRA_INTENT,
                         new Intent(confirm).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
@@ -254,10 +259,7 @@ public class InstallerTest {
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
         assertEquals("package:" + SetupActivity.PROJECT, delete.getDataString());
         ComponentName game = new ComponentName(SetupActivity.GAME, SetupActivity.class.getName());
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(game);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(game, launcher);
+        installActivity(game, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         tap(activity, "Open NieR Gestalt");
         assertEquals(game, shadowOf(activity).getNextStartedActivity().getComponent());
     }
