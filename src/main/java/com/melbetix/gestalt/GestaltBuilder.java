@@ -155,31 +155,31 @@ final class GestaltBuilder {
     // -- check --
 
     /** @return the launcher tile from the package header, or null when there is none. */
-    byte[] check(File folder) throws Failure {
+    byte[] check(File source) throws Failure {
         try {
             listener.step(STEP_OPEN, 0.01f);
             byte[] xex;
             byte[] pkg;
             // Accepts either an unpacked game folder or a disc image file. Both paths run the same
             // checks and report the same progress.
-            if (folder.isDirectory()) {
+            if (source.isDirectory()) {
                 listener.step(STEP_XEX, 0.03f);
-                xex = readAll(new File(folder, "default.xex"), 64 * 1024 * 1024);
+                xex = readAll(new File(source, "default.xex"), 64 * 1024 * 1024);
                 if (xex == null) {
                     throw new Failure("no_xex");
                 }
                 check(xex);
                 listener.step(STEP_FILES, 0.07f);
-                if (!new File(folder, "media").isDirectory()) {
+                if (!new File(source, "media").isDirectory()) {
                     throw new Failure("no_media");
                 }
                 listener.step(STEP_ICON, 0.09f);
-                pkg = readAll(new File(folder, "nxeart"), 32 * 1024 * 1024);
+                pkg = readAll(new File(source, "nxeart"), 32 * 1024 * 1024);
             } else {
-                if (!folder.canRead()) {
+                if (!source.canRead()) {
                     throw new Failure("open_failed");
                 }
-                try (Disc disc = new Disc(folder)) {
+                try (Disc disc = new Disc(source)) {
                     if (!disc.isXbox()) {
                         throw new Failure("not_xbox");
                     }

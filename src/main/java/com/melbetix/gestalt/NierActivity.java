@@ -38,7 +38,7 @@ public class NierActivity extends SDLActivity {
         }
         useCustomDriver();
         super.onCreate(savedInstanceState);
-        preferFastestRefresh();
+        followFrameRateLimit();
         hideSystemBars();
         getWindow().getDecorView().setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override
@@ -108,13 +108,13 @@ public class NierActivity extends SDLActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        preferFastestRefresh();
+        followFrameRateLimit();
         hideSystemBars();
     }
 
     // Escolhe o modo de tela com o menor refresh >= a taxa configurada (no mínimo 60),
     // na mesma resolução; se nenhum servir, o de maior refresh.
-    private void preferFastestRefresh() {
+    private void followFrameRateLimit() {
         // Le a taxa configurada pelo usuario (MelbeTix/nier.toml, chave frame_rate_limit).
         // 0 ou menos = sem limite -> usa o modo de maior Hz; senao, o mais baixo >= essa taxa.
         int target = 60;

@@ -243,11 +243,11 @@ public class SetupActivity extends Activity {
     }
 
     private GradientDrawable round(int fill, int stroke) {
-        GradientDrawable view = new GradientDrawable();
-        view.setColor(fill);
-        view.setCornerRadius(dp(4));
-        if (stroke != 0) view.setStroke((int) dp(1.5f), stroke);
-        return view;
+        GradientDrawable shape = new GradientDrawable();
+        shape.setColor(fill);
+        shape.setCornerRadius(dp(4));
+        if (stroke != 0) shape.setStroke((int) dp(1.5f), stroke);
+        return shape;
     }
 
     private void add(View view, int topDp) {
@@ -455,13 +455,13 @@ public class SetupActivity extends Activity {
         new Thread(() -> {
             try {
                 GestaltBuilder gestalt = new GestaltBuilder(this, this::progress);
-                byte[] xex = gestalt.check(source);
+                byte[] tile = gestalt.check(source);
                 gestalt.copyTranslation(melbeTix());
                 progress(6, 0.19f);
                 if (!saveGame(source.getPath(), languageName))
                     throw new GestaltBuilder.Failure("save_failed");
-                // The icon comes from the default.xex bytes returned by check().
-                File apk = gestalt.buildApk(GestaltBuilder.launcherIcon(xex));
+                // The icon comes from the nxeart tile returned by check().
+                File apk = gestalt.buildApk(GestaltBuilder.launcherIcon(tile));
                 progress(8, 1f);
                 // Holds the finished bar on screen for 400 ms before the ready page replaces it.
                 Thread.sleep(400);
