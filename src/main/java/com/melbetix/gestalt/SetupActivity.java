@@ -44,6 +44,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class SetupActivity extends Activity {
@@ -117,7 +119,7 @@ public class SetupActivity extends Activity {
             StringBuilder info = new StringBuilder()
                     .append("Aparelho: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
                     .append(" (").append(Build.HARDWARE).append(", ")
-                    .append(Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL : "?").append(")\n")
+                    .append(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL : "?").append(")\n")
                     .append("Android ").append(Build.VERSION.RELEASE)
                     .append(" (SDK ").append(Build.VERSION.SDK_INT).append(")\n");
             ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -183,7 +185,7 @@ public class SetupActivity extends Activity {
         holder.setGravity(Gravity.CENTER_HORIZONTAL);
         int margin = (int) dp(16);
         holder.setPadding(margin, (int) dp(12), margin, (int) dp(12));
-        scroll.addView(holder, new ViewGroup.LayoutParams(-1, -2));
+        scroll.addView(holder, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
@@ -197,7 +199,7 @@ public class SetupActivity extends Activity {
         // Card width is the screen minus 32 dp, capped at 820 dp. At density 2 on a 1080 px
         // screen: min(1080 - 64, 1640) = 1016 px.
         int width = Math.min(getResources().getDisplayMetrics().widthPixels - (int) dp(32), (int) dp(820));
-        holder.addView(page, new LinearLayout.LayoutParams(width, -2));
+        holder.addView(page, new LinearLayout.LayoutParams(width, WRAP_CONTENT));
 
         LinearLayout head = new LinearLayout(this);
         head.setGravity(Gravity.CENTER_VERTICAL);
@@ -209,7 +211,7 @@ public class SetupActivity extends Activity {
         titles.setPadding((int) dp(14), 0, 0, 0);
         titles.addView(label(isProject() ? "Project Gestalt" : "NieR Gestalt", 28, INK, true));
         titles.addView(label(subtitle, 15, SOFT, false));
-        head.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (languages) {
             for (int i = 0; i < 3; i++) {
                 TextView tab = label(t("lang" + i), 14, i == language ? LIGHT : INK, true);
@@ -225,7 +227,7 @@ public class SetupActivity extends Activity {
         View rule = new View(this);
         rule.setBackgroundColor(SOFT);
         // Kept at least 1 px; below density 1, dp(1) would truncate to 0.
-        LinearLayout.LayoutParams ruleP = new LinearLayout.LayoutParams(-1, (int) Math.max(1, dp(1)));
+        LinearLayout.LayoutParams ruleP = new LinearLayout.LayoutParams(MATCH_PARENT, (int) Math.max(1, dp(1)));
         ruleP.setMargins(0, (int) dp(12), 0, (int) dp(14));
         page.addView(rule, ruleP);
 
@@ -251,7 +253,7 @@ public class SetupActivity extends Activity {
     }
 
     private void add(View view, int topDp) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.setMargins(0, (int) dp(topDp), 0, 0);
         page.addView(view, p);
     }
@@ -298,9 +300,9 @@ public class SetupActivity extends Activity {
         // Keeps the two cards top-aligned instead of lining up their text baselines.
         row.setBaselineAligned(false);
         // Zero width with weight 1 splits the row evenly around the 14 dp gap.
-        row.addView(card(t("iso"), t("iso_hint"), true, v -> pick(false)), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(card(t("iso"), t("iso_hint"), true, v -> pick(false)), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(new View(this), new LinearLayout.LayoutParams((int) dp(14), 1));
-        row.addView(card(t("folder"), t("folder_hint"), false, v -> pick(true)), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(card(t("folder"), t("folder_hint"), false, v -> pick(true)), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         add(row, 10);
         if (project) add(label(t("text_lang"), 14, SOFT, false), 12);
     }
@@ -343,7 +345,7 @@ public class SetupActivity extends Activity {
         stepText = label(t("step0"), 18, INK, false);
         add(stepText, 30);
         bar = new Bar(this);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, (int) dp(26));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, (int) dp(26));
         p.setMargins(0, (int) dp(14), 0, 0);
         page.addView(bar, p);
         percentText = label("0%", 16, INK, true);
@@ -435,7 +437,7 @@ public class SetupActivity extends Activity {
                 gestalt.check(source);
                 // The game-only flow has no build steps, so it jumps straight to "saving settings"
                 // at 100%.
-                progress(6, 1f);
+                progress(GestaltBuilder.STEP_CONFIG, 1f);
                 // A null language keeps whatever nier_language is already stored.
                 if (!saveGame(source.getPath(), null))
                     throw new GestaltBuilder.Failure("save_failed");
@@ -457,12 +459,12 @@ public class SetupActivity extends Activity {
                 GestaltBuilder gestalt = new GestaltBuilder(this, this::progress);
                 byte[] tile = gestalt.check(source);
                 gestalt.copyTranslation(melbeTix());
-                progress(6, 0.19f);
+                progress(GestaltBuilder.STEP_CONFIG, 0.19f);
                 if (!saveGame(source.getPath(), languageName))
                     throw new GestaltBuilder.Failure("save_failed");
                 // The icon comes from the nxeart tile returned by check().
                 File apk = gestalt.buildApk(GestaltBuilder.launcherIcon(tile));
-                progress(8, 1f);
+                progress(GestaltBuilder.STEP_SIGN, 1f);
                 // Holds the finished bar on screen for 400 ms before the ready page replaces it.
                 Thread.sleep(400);
                 runOnUiThread(() -> { working = false; builtApk = apk; showReady(); });
@@ -500,7 +502,7 @@ public class SetupActivity extends Activity {
             if (bar == null) return;
             bar.value = done;
             // Texts exist only for step0..step8, so larger step numbers show step8.
-            stepText.setText(t("step" + Math.min(step, 8)));
+            stepText.setText(t("step" + Math.min(step, GestaltBuilder.STEP_SIGN)));
             percentText.setText(Math.round(done * 100) + "%");
         });
     }
@@ -588,7 +590,7 @@ public class SetupActivity extends Activity {
                     // through onCreate or onNewIntent with the INSTALLED action.
                     session.commit(PendingIntent.getActivity(this, 0,
                             new Intent(this, SetupActivity.class).setAction(INSTALLED),
-                            (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)
+                            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)
                                     | PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
                 } catch (Exception failed) {
                     // Nothing is installed: drop the session and the data it staged.
