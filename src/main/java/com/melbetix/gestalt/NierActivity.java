@@ -1,15 +1,19 @@
 package com.melbetix.gestalt;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.system.Os;
+import android.view.Display;
 import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import io.avm.r7.s;
@@ -119,9 +123,8 @@ public class NierActivity extends SDLActivity {
         // 0 ou menos = sem limite -> usa o modo de maior Hz; senao, o mais baixo >= essa taxa.
         int target = 60;
         try {
-            java.io.File cfg = new java.io.File(android.os.Environment
-                    .getExternalStorageDirectory(), "MelbeTix/nier.toml");
-            for (String line : java.nio.file.Files.readAllLines(cfg.toPath())) {
+            File cfg = new File(Environment.getExternalStorageDirectory(), "MelbeTix/nier.toml");
+            for (String line : Files.readAllLines(cfg.toPath())) {
                 String t = line.trim();
                 if (t.startsWith("frame_rate_limit")) {
                     String v = t.substring(t.indexOf('=') + 1).trim().replace("\"", "");
@@ -129,15 +132,15 @@ public class NierActivity extends SDLActivity {
                 }
             }
         } catch (Exception ignored) {}
-        final float wanted = target > 0 ? (float) target : 10000f;
+        final float wanted = target > 0 ? target : 10000f;
 
         try {
             @SuppressWarnings("deprecation")
-            android.view.Display d = getWindowManager().getDefaultDisplay();
-            android.view.Display.Mode current = d.getMode();
-            android.view.Display.Mode bestLow = null;   // menor refresh >= wanted
-            android.view.Display.Mode bestHigh = current; // maior refresh geral
-            for (android.view.Display.Mode m : d.getSupportedModes()) {
+            Display d = getWindowManager().getDefaultDisplay();
+            Display.Mode current = d.getMode();
+            Display.Mode bestLow = null;   // menor refresh >= wanted
+            Display.Mode bestHigh = current; // maior refresh geral
+            for (Display.Mode m : d.getSupportedModes()) {
                 if (m.getPhysicalWidth() != current.getPhysicalWidth()
                         || m.getPhysicalHeight() != current.getPhysicalHeight()) continue;
                 if (m.getRefreshRate() > bestHigh.getRefreshRate()) bestHigh = m;
@@ -147,8 +150,8 @@ public class NierActivity extends SDLActivity {
                     }
                 }
             }
-            android.view.Display.Mode chosen = (bestLow != null) ? bestLow : bestHigh;
-            android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
+            Display.Mode chosen = (bestLow != null) ? bestLow : bestHigh;
+            WindowManager.LayoutParams lp = getWindow().getAttributes();
             if (lp.preferredDisplayModeId != chosen.getModeId()) {
                 lp.preferredDisplayModeId = chosen.getModeId();
                 lp.preferredRefreshRate = chosen.getRefreshRate();
@@ -160,9 +163,8 @@ public class NierActivity extends SDLActivity {
     // Temperatura da bateria em décimos de grau, ou -1 se indisponível.
     public int nierBatteryTemperature() {
         try {
-            android.content.Intent battery = registerReceiver(null,
-                    new android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
-            return battery != null ? battery.getIntExtra(android.os.BatteryManager.EXTRA_TEMPERATURE, -1) : -1;
+            Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            return battery != null ? battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) : -1;
         } catch (Exception ignored) {
             return -1;
         }

@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.DocumentsContract;
+import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -42,6 +43,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
@@ -360,7 +362,7 @@ public class SetupActivity extends Activity {
         if (!getPackageManager().canRequestPackageInstalls()) {
             add(label(t("unknown"), 16, INK, false), 14);
             add(button(t("unknown_btn"), 18, v -> startActivity(
-                    new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                    new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                             Uri.parse("package:" + getPackageName())))), 16);
             return;
         }
@@ -385,11 +387,11 @@ public class SetupActivity extends Activity {
 
     private void openPermission() {
         try {
-            startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+            startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                     Uri.parse("package:" + getPackageName())));
         } catch (Exception e) {
             // Falls back to the general all-files list when the per-app screen cannot be opened.
-            startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION));
+            startActivity(new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION));
         }
     }
 
@@ -742,7 +744,7 @@ public class SetupActivity extends Activity {
                 if (saved.equals("es")) return 2;
             }
         } catch (Exception ignored) { }
-        String lang = java.util.Locale.getDefault().getLanguage();
+        String lang = Locale.getDefault().getLanguage();
         // Any locale other than Portuguese or Spanish maps to English (1).
         return lang.equals("pt") ? 0 : lang.equals("es") ? 2 : 1;
     }
